@@ -1,0 +1,10 @@
+/*
+ * Lets a type expose its BackPressedRouter through getBackPressedDispatcher.
+ */
+package app.activity;
+
+import androidx.lifecycle.k_2;
+
+public interface BackPressedOwner extends k_2 {
+    BackPressedRouter getBackPressedDispatcher();
+}
