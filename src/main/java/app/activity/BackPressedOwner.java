@@ -1,10 +1,10 @@
 /*
- * Lets a type expose its BackPressedRouter through getBackPressedDispatcher.
+ * Lets a type expose its BackPressedDispatcher through getBackPressedDispatcher.
  */
 package app.activity;
 
 import androidx.lifecycle.k_2;
 
 public interface BackPressedOwner extends k_2 {
-    BackPressedRouter getBackPressedDispatcher();
+    BackPressedDispatcher getBackPressedDispatcher();
 }

@@ -1,0 +1,6 @@
+/*
+ * Marks a type that owns saved state.
+ */
+package state;
+
+public interface StateOwner {}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Flutter's FlutterEngine: runs no Dart, and holds the executor whose messenger
+ * carries the channels.
+ */
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public FlutterEngine(Context context) {
+    }
+
+    public DartExecutor getDartExecutor() {
+        return this.dartExecutor;
+    }
+}
