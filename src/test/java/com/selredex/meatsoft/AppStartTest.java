@@ -1,8 +1,12 @@
 package com.selredex.meatsoft;
 
+import static com.selredex.meatsoft.Replies.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.WindowInsetsController;
+
+import io.flutter.plugin.common.BinaryMessenger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,20 +14,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodCall;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
     public void androidStartsTheAppAndMainActivityAnswersOnItsChannels() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MeatSoftApplication);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, activity.getWindow().getInsetsController().getSystemBarsBehavior());
         BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
-        Replies replies = new Replies();
-        messenger.invokeMethod("app.channel.method/barcodemanager", new MethodCall("stopTrigger", null), replies);
-        messenger.invokeMethod("app.channel.method/deviceinfo", new MethodCall("getAndroidId", null), replies);
-        messenger.invokeMethod("app.channel.method/appupdate", new MethodCall("installApk", null), replies);
-        assertEquals("[true, , error ARG_ERROR path is required]", replies.toString());
+        assertEquals(true, call(messenger, "app.channel.method/barcodemanager", "stopTrigger", null));
+        assertEquals("", call(messenger, "app.channel.method/deviceinfo", "getAndroidId", null));
+        assertEquals("error ARG_ERROR path is required", call(messenger, "app.channel.method/appupdate", "installApk", null));
     }
 }

@@ -1,6 +1,8 @@
 package com.selredex.meatsoft;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
@@ -22,7 +24,10 @@ public class Replies extends ArrayList<Object> implements MethodChannel.Result, 
         add("not implemented");
     }
 
-    public Object last() {
-        return get(size() - 1);
+    /** The reply to one method call from the Dart side. */
+    public static Object call(BinaryMessenger messenger, String channel, String method, Object arguments) {
+        Replies replies = new Replies();
+        messenger.invokeMethod(channel, new MethodCall(method, arguments), replies);
+        return replies.get(0);
     }
 }
