@@ -1,6 +1,7 @@
 package com.selredex.meatsoft;
 
 import android.content.pm.Signature;
+import android.content.pm.SigningDetails;
 import android.content.pm.SigningInfo;
 
 import java.io.FileDescriptor;
@@ -75,11 +76,12 @@ public final class ApkShadows {
         }
 
         private Signature[] parsed(boolean history) {
-            if (this.real.getSigningDetails() == null || !this.real.getSigningDetails().hasSignatures()) {
+            SigningDetails details = this.real.getSigningDetails();
+            if (details == null || !details.hasSignatures()) {
                 return null;
             }
-            Signature[] past = this.real.getSigningDetails().getPastSigningCertificates();
-            return history && past != null ? past : this.real.getSigningDetails().getSignatures();
+            Signature[] past = details.getPastSigningCertificates();
+            return history && past != null ? past : details.getSignatures();
         }
     }
 }

@@ -42,13 +42,14 @@ public class StartExample {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         BinaryMessenger activityMessenger = controller.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
         BinaryMessenger messenger = activityMessenger;
-        for (String line : Files.readAllLines(Path.of(System.getProperty("script")))) {
-            String[] word = line.trim().split("\\s+", 3);
+        for (String raw : Files.readAllLines(Path.of(System.getProperty("script")))) {
+            String line = raw.trim();
+            String[] word = line.split("\\s+", 3);
             if (word[0].isEmpty() || word[0].startsWith("#")) {
                 continue;
             }
-            System.out.println("> " + line.trim());
-            String rest = line.trim().substring(word[0].length()).trim();
+            System.out.println("> " + line);
+            String rest = line.substring(word[0].length()).trim();
             switch (word[0]) {
                 case "call":
                     String[] parts = rest.split("\\s+");
