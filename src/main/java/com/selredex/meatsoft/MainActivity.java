@@ -137,7 +137,7 @@ public final class MainActivity extends FlutterActivity {
                     // onCancel removes the same object.
                     MainActivity.this.readListener = result -> sendBarcodeResult(MainActivity.this, rawSink, result);
                     barcodeManager.addReadListener(MainActivity.this.readListener);
-                } catch (Exception e) {
+                } catch (Exception | NoClassDefFoundError e) {
                     // Setup failures are sent on the stream as DECODE_ERROR instead of being
                     // thrown.
                     if (rawSink != null) {
@@ -294,7 +294,7 @@ public final class MainActivity extends FlutterActivity {
                             }
 
                             result.success(true);
-                        } catch (Exception e) {
+                        } catch (Exception | NoClassDefFoundError e) {
                             result.error("TRIGGER_ERROR", e.getMessage(), null);
                         }
 
@@ -324,7 +324,8 @@ public final class MainActivity extends FlutterActivity {
 
     /**
      * Returns SUPPORTED when the scanner exists and is initialized, and SDK_PRESENT_NO_HARDWARE
-     * when it is null or not initialized. Any other caught exception leaves SCANNER_ERROR.
+     * when it is null or not initialized, and UNSUPPORTED_DEVICE when the SDK's classes are
+     * missing. Any other caught exception leaves SCANNER_ERROR.
      */
     public final String checkScannerCompatibility() {
         String status = "SCANNER_ERROR";
@@ -338,8 +339,8 @@ public final class MainActivity extends FlutterActivity {
             } else {
                 status = "SDK_PRESENT_NO_HARDWARE";
             }
-        } catch (Exception e) {
-            if (e instanceof ClassNotFoundException) {
+        } catch (Exception | NoClassDefFoundError e) {
+            if (e instanceof ClassNotFoundException || e instanceof NoClassDefFoundError) {
                 status = "UNSUPPORTED_DEVICE";
             }
         }

@@ -20,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
@@ -48,6 +51,25 @@ public class ScannerTest {
         assertEquals("not implemented", call(this.messenger, METHODS, "reset", null));
         BarcodeManager.scanEngine = false;
         assertEquals("SDK_PRESENT_NO_HARDWARE", call(this.messenger, METHODS, "checkCompatibility", null));
+    }
+
+    /** A plain Android device: the scanner library's classes are not there. */
+    @Implements(BarcodeManager.class)
+    public static class NoScannerLibrary {
+        @Implementation
+        protected void __constructor__() {
+            throw new NoClassDefFoundError("com/datalogic/decode/BarcodeManager");
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.datalogic.decode", shadows = NoScannerLibrary.class)
+    public void withoutTheScannerLibraryTheDeviceIsUnsupportedAndScansFailAsErrors() {
+        assertEquals("UNSUPPORTED_DEVICE", call(this.messenger, METHODS, "checkCompatibility", null));
+        assertEquals("error TRIGGER_ERROR com/datalogic/decode/BarcodeManager", call(this.messenger, METHODS, "startTrigger", null));
+        Replies events = new Replies();
+        this.messenger.listen(READS, null, events);
+        assertEquals(List.of("error DECODE_ERROR com/datalogic/decode/BarcodeManager"), events);
     }
 
     @Test
