@@ -3,8 +3,8 @@
  */
 package app.activity;
 
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.LifecycleOwner;
 
-public interface BackPressedOwner extends k_2 {
+public interface BackPressedOwner extends LifecycleOwner {
     BackPressedDispatcher getBackPressedDispatcher();
 }

@@ -4,11 +4,12 @@
  */
 package app.activity;
 
-import androidx.lifecycle.G_2;
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import base.BaseActivity;
 import state.StateOwner;
 
 public abstract class LifecycleActivity extends BaseActivity
-        implements k_2, G_2, androidx.lifecycle.f_2, StateOwner, BackPressedOwner {}
+        implements LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelProviderFactory, StateOwner, BackPressedOwner {}

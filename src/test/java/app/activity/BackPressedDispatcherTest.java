@@ -3,6 +3,10 @@ package app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +23,21 @@ public class BackPressedDispatcherTest {
         @Override
         public BackPressedDispatcher getBackPressedDispatcher() {
             return this.dispatcher;
+        }
+
+        @Override
+        public Lifecycle getLifecycle() {
+            return null;
+        }
+
+        @Override
+        public ViewModelStore getViewModelStore() {
+            return null;
+        }
+
+        @Override
+        public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+            return null;
         }
     }
 
