@@ -75,7 +75,7 @@ public final class MainActivity extends FlutterActivity {
      * Handle returned by registerBatteryEvents; it is kept only so cleanUpFlutterEngine can
      * unregister it.
      */
-    public DeviceInfoPlugin.BatteryStreamHandler appUpdateHandle;
+    public DeviceInfoPlugin.BatteryStreamHandler batteryHandle;
 
     /**
      * These names pair the native side with the Dart side, so a rename here must be matched there.
@@ -89,12 +89,11 @@ public final class MainActivity extends FlutterActivity {
     public void cleanUpFlutterEngine(FlutterEngine engine) {
         // Unregisters the battery stream before the engine is torn down, then clears the handle so
         // a repeated cleanup does nothing.
-        DeviceInfoPlugin.BatteryStreamHandler batteryStreamHandler = this.appUpdateHandle;
-        if (batteryStreamHandler != null) {
-            batteryStreamHandler.unregister();
+        if (this.batteryHandle != null) {
+            this.batteryHandle.unregister();
         }
 
-        this.appUpdateHandle = null;
+        this.batteryHandle = null;
 
         super.cleanUpFlutterEngine(engine);
     }
@@ -116,7 +115,7 @@ public final class MainActivity extends FlutterActivity {
         new MethodChannel(messenger, "app.channel.method/appupdate").setMethodCallHandler((call, result) -> handleInstallCall(this, call, result));
         DeviceInfoPlugin.INSTANCE.registerMethodChannel(this, messenger);
         // The returned handle is stored for cleanUpFlutterEngine.
-        this.appUpdateHandle = DeviceInfoPlugin.INSTANCE.registerBatteryEvents(this, messenger);
+        this.batteryHandle = DeviceInfoPlugin.INSTANCE.registerBatteryEvents(this, messenger);
         new EventChannel(messenger, this.barcodeReadChannel).setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onListen(Object arguments, EventChannel.EventSink rawSink) {

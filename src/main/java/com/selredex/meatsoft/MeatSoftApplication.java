@@ -20,19 +20,19 @@ public final class MeatSoftApplication extends Application {
         super.onCreate();
         c_2.a.b(this);
         r4.b_2.g.a(new r4.a_2() {
-            public DeviceInfoPlugin.BatteryStreamHandler updateHandle;
+            public DeviceInfoPlugin.BatteryStreamHandler batteryHandle;
 
             @Override
             public void c(FlutterEngine engine) {
                 // Engine, executor and messenger are each null-checked; if any is null, nothing is
-                // registered and updateHandle is left unchanged.
+                // registered and batteryHandle is left unchanged.
                 if (engine != null) {
-                    DartExecutor services = engine.getDartExecutor();
-                    if (services != null) {
-                        BinaryMessenger messenger = services.getBinaryMessenger();
+                    DartExecutor executor = engine.getDartExecutor();
+                    if (executor != null) {
+                        BinaryMessenger messenger = executor.getBinaryMessenger();
                         if (messenger != null) {
                             DeviceInfoPlugin.INSTANCE.registerMethodChannel(MeatSoftApplication.this, messenger);
-                            this.updateHandle = DeviceInfoPlugin.INSTANCE.registerBatteryEvents(MeatSoftApplication.this, messenger);
+                            this.batteryHandle = DeviceInfoPlugin.INSTANCE.registerBatteryEvents(MeatSoftApplication.this, messenger);
                         }
                     }
                 }
@@ -42,12 +42,11 @@ public final class MeatSoftApplication extends Application {
             @Override
             public void a() {
                 // Unregisters the stored handle and clears it, so repeated calls do nothing.
-                DeviceInfoPlugin.BatteryStreamHandler batteryStreamHandler = this.updateHandle;
-                if (batteryStreamHandler != null) {
-                    batteryStreamHandler.unregister();
+                if (this.batteryHandle != null) {
+                    this.batteryHandle.unregister();
                 }
 
-                this.updateHandle = null;
+                this.batteryHandle = null;
             }
 
             @Override
