@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
+import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
@@ -158,8 +159,7 @@ public final class MainActivity extends FlutterActivity {
             // example, the text "AB" becomes "QUI=".
             public static final void sendBarcodeResult(MainActivity activity, EventChannel.EventSink rawSink, DecodeResult result) {
                 byte[] data = result.getText().getBytes(StandardCharsets.UTF_8);
-                // 2 = Base64.NO_WRAP
-                final String barcodeText = Base64.encodeToString(data, 2);
+                final String barcodeText = Base64.encodeToString(data, Base64.NO_WRAP);
                 final String sb = "{\"code\": \"" + result.getBarcodeID() + "\", \"text\": \"" + barcodeText + "\"}";
                 // Flutter requires event sink calls on the platform main thread, while the scanner
                 // calls back from its own context.
@@ -239,18 +239,18 @@ public final class MainActivity extends FlutterActivity {
      * and a swipe shows them for a while. Older versions fall back to the legacy decor-view flags.
      */
     public final void hideSystemUi() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Lets the content extend into the area the bars occupied.
             this.getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController controller = this.getWindow().getInsetsController();
             if (controller != null) {
                 controller.hide(WindowInsets.Type.systemBars());
-                // 2 = BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-                controller.setSystemBarsBehavior(2);
+                controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         } else {
-            // immersive sticky fullscreen flags
-            this.getWindow().getDecorView().setSystemUiVisibility(5894);
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 
@@ -379,8 +379,7 @@ public final class MainActivity extends FlutterActivity {
                     Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".ota_update_provider", file);
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                    // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-                    intent.setFlags(268435457);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
 
                     try {
@@ -391,7 +390,7 @@ public final class MainActivity extends FlutterActivity {
                         // caught by the outer handler as INSTALL_ERROR.
                         Intent fallback = new Intent("android.intent.action.INSTALL_PACKAGE");
                         fallback.setData(uri);
-                        fallback.setFlags(268435457);
+                        fallback.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         fallback.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
                         activity.startActivity(fallback);
                     }
@@ -417,7 +416,7 @@ public final class MainActivity extends FlutterActivity {
         PackageManager pm = this.getPackageManager();
         // The same flags are used for the archive and for the installed app, so their signer
         // hashes are compared like for like.
-        int pmFlags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int pmFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo archive = pm.getPackageArchiveInfo(file.getPath(), pmFlags);
         if (archive == null) {
             return TuplesKt.to("APK_INVALID", "The downloaded update is not a valid APK (" + file.length() + " bytes). The download may be incomplete or the server sent something else.");
@@ -428,8 +427,8 @@ public final class MainActivity extends FlutterActivity {
             PackageInfo installed = pm.getPackageInfo(this.getPackageName(), pmFlags);
             // Compares version codes as longs. If the installed app and the archive are both 41,
             // the result is APK_DOWNGRADE, because an equal code does not count as newer.
-            long archiveCode = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : (long)archive.versionCode;
-            long installedCode = Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : (long)installed.versionCode;
+            long archiveCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : (long)archive.versionCode;
+            long installedCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : (long)installed.versionCode;
             if (archiveCode <= installedCode) {
                 String archiveVersion = archive.versionName;
                 String installedVersion = installed.versionName;
@@ -499,7 +498,7 @@ public final class MainActivity extends FlutterActivity {
      */
     public final Set<String> getSigningHashes(PackageInfo packageInfo) throws NoSuchAlgorithmException {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signingInfo = packageInfo.signingInfo;
             if (signingInfo == null) {
                 return Collections.emptySet();
