@@ -269,52 +269,43 @@ public final class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Switches on the hashCode of the method name, then confirms with equals because different
-     * strings can share a hash. Any name that is not matched falls through to notImplemented.
+     * Any name that is not matched falls through to notImplemented.
      */
     public static final void handleBarcodeCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         String method = call.method;
         if (method != null) {
-            switch (method.hashCode()) {
-                case -1762427576:
-                    if (method.equals("checkCompatibility")) {
-                        result.success(activity.checkScannerCompatibility());
-                        return;
-                    }
-                    break;
-                case -1194338570:
-                    if (method.equals("startTrigger")) {
-                        try {
-                            activity.createBarcodeManager();
-                            // Creates the scanner on demand, but still reports true when none
-                            // could be created.
-                            if (activity.barcodeManager != null) {
-                                activity.barcodeManager.pressTrigger();
-                            }
-
-                            result.success(true);
-                        } catch (Exception | NoClassDefFoundError e) {
-                            result.error("TRIGGER_ERROR", e.getMessage(), null);
+            switch (method) {
+                case "checkCompatibility":
+                    result.success(activity.checkScannerCompatibility());
+                    return;
+                case "startTrigger":
+                    try {
+                        activity.createBarcodeManager();
+                        // Creates the scanner on demand, but still reports true when none
+                        // could be created.
+                        if (activity.barcodeManager != null) {
+                            activity.barcodeManager.pressTrigger();
                         }
 
-                        return;
+                        result.success(true);
+                    } catch (Exception | NoClassDefFoundError e) {
+                        result.error("TRIGGER_ERROR", e.getMessage(), null);
                     }
-                    break;
-                case 1950302038:
-                    if (method.equals("stopTrigger")) {
-                        try {
-                            // Does not create a scanner; if none exists, it just reports true.
-                            if (activity.barcodeManager != null) {
-                                activity.barcodeManager.releaseTrigger();
-                            }
 
-                            result.success(true);
-                        } catch (Exception e) {
-                            result.error("TRIGGER_ERROR", e.getMessage(), null);
+                    return;
+                case "stopTrigger":
+                    try {
+                        // Does not create a scanner; if none exists, it just reports true.
+                        if (activity.barcodeManager != null) {
+                            activity.barcodeManager.releaseTrigger();
                         }
 
-                        return;
+                        result.success(true);
+                    } catch (Exception e) {
+                        result.error("TRIGGER_ERROR", e.getMessage(), null);
                     }
+
+                    return;
             }
         }
 
