@@ -10,8 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BarcodeManager {
-    public static final String ACTION_START_DECODE = "com.datalogic.decode.action.START_DECODE";
-
     /** Whether the device has a scan engine. */
     public static boolean scanEngine = true;
     /** The label in front of the scanner, or null. */

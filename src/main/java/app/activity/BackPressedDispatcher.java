@@ -7,14 +7,13 @@ package app.activity;
 import callback.BaseCallback;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class BackPressedDispatcher {
-    public final List callbacks = new ArrayList();
+    public final List<BackPressedCallback> callbacks = new ArrayList<>();
     public boolean enabled;
-    public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
+    public final CopyOnWriteArrayList<AutoCloseable> listeners = new CopyOnWriteArrayList<>();
 
     public BackPressedDispatcher(boolean enabled) {
         this.enabled = enabled;
@@ -25,7 +24,7 @@ public abstract class BackPressedDispatcher {
         // Callback flags only ever go down here. Disabling sets every callback to false, but
         // re-enabling keeps each callback's current state, so a callback that was switched off
         // stays off.
-        for (BackPressedCallback callback : (List<BackPressedCallback>)this.callbacks) {
+        for (BackPressedCallback callback : this.callbacks) {
             callback.setEnabled(callback.isEnabled() && value);
         }
     }
@@ -33,16 +32,13 @@ public abstract class BackPressedDispatcher {
     public final void dispose() {
         // CopyOnWriteArrayList iterates over a snapshot, so listeners added during this loop do
         // not break it.
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            AutoCloseable listener = (AutoCloseable)iterator.next();
+        for (AutoCloseable listener : this.listeners) {
             Closeables.close(listener);
         }
 
         this.listeners.clear();
 
-        for (BackPressedCallback callback : (List<BackPressedCallback>)this.callbacks) {
+        for (BackPressedCallback callback : this.callbacks) {
             callback.remove();
         }
 

@@ -11,7 +11,6 @@ public final class MutableExtras extends Extras {
     }
 
     public MutableExtras(Extras initialExtras) {
-        super();
         this.getMap().putAll(initialExtras.getMap());
     }
 

@@ -86,11 +86,11 @@ public class BackPressedDispatcherTest {
         List<String> closed = new ArrayList<>();
         Callback callback = new Callback(true);
         dispatcher.callbacks.add(callback);
-        dispatcher.listeners.add((AutoCloseable) () -> {
+        dispatcher.listeners.add(() -> {
             closed.add("first");
             throw new IllegalStateException("already closed");
         });
-        dispatcher.listeners.add((AutoCloseable) () -> closed.add("second"));
+        dispatcher.listeners.add(() -> closed.add("second"));
         dispatcher.dispose();
         assertEquals(List.of("first", "second"), closed);
         assertTrue(callback.removed);

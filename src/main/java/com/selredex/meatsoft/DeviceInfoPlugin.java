@@ -152,7 +152,7 @@ public final class DeviceInfoPlugin {
         }
 
         @Override
-        public void onListen(Object any, EventChannel.EventSink events) {
+        public void onListen(Object arguments, EventChannel.EventSink events) {
             // listen for BATTERY_CHANGED broadcasts
             unregister(); // clean just in case
             // Unregistering first means a second onListen without an onCancel replaces the old
@@ -164,7 +164,7 @@ public final class DeviceInfoPlugin {
         }
 
         @Override
-        public void onCancel(Object o) {
+        public void onCancel(Object arguments) {
             unregister();
         }
 

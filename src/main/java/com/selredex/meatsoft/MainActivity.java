@@ -45,7 +45,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
@@ -160,10 +159,10 @@ public final class MainActivity extends FlutterActivity {
             public static final void sendBarcodeResult(MainActivity activity, EventChannel.EventSink rawSink, DecodeResult result) {
                 byte[] data = result.getText().getBytes(StandardCharsets.UTF_8);
                 final String barcodeText = Base64.encodeToString(data, Base64.NO_WRAP);
-                final String sb = "{\"code\": \"" + result.getBarcodeID() + "\", \"text\": \"" + barcodeText + "\"}";
+                final String payload = "{\"code\": \"" + result.getBarcodeID() + "\", \"text\": \"" + barcodeText + "\"}";
                 // Flutter requires event sink calls on the platform main thread, while the scanner
                 // calls back from its own context.
-                activity.runOnUiThread(() -> replyBarcode(rawSink, sb));
+                activity.runOnUiThread(() -> replyBarcode(rawSink, payload));
             }
 
             public static final void replyBarcode(final EventChannel.EventSink rawSink, final String payload) {
@@ -321,8 +320,6 @@ public final class MainActivity extends FlutterActivity {
         String status = "SCANNER_ERROR";
 
         try {
-            // touches the SDK class to check that it is present
-            String testAction = BarcodeManager.ACTION_START_DECODE;
             this.createBarcodeManager();
             if (this.barcodeManager != null && barcodeManager.isInitialized()) {
                 status = "SUPPORTED";
@@ -349,7 +346,7 @@ public final class MainActivity extends FlutterActivity {
             result.notImplemented();
         } else {
             try {
-                String path = (String) call.argument("path");
+                String path = call.argument("path");
                 // A null or empty path skips this block and ends in ARG_ERROR below.
                 if (path != null && path.length() != 0) {
                     File file = new File(path);
@@ -412,18 +409,15 @@ public final class MainActivity extends FlutterActivity {
         if (archive == null) {
             return TuplesKt.to("APK_INVALID", "The downloaded update is not a valid APK (" + file.length() + " bytes). The download may be incomplete or the server sent something else.");
         } else if (!Objects.equals(archive.packageName, this.getPackageName())) {
-            String archivePackage = archive.packageName;
-            return TuplesKt.to("APK_WRONG_PACKAGE", "The update is for " + archivePackage + ", not " + this.getPackageName() + ".");
+            return TuplesKt.to("APK_WRONG_PACKAGE", "The update is for " + archive.packageName + ", not " + this.getPackageName() + ".");
         } else {
             PackageInfo installed = pm.getPackageInfo(this.getPackageName(), pmFlags);
             // Compares version codes as longs. If the installed app and the archive are both 41,
             // the result is APK_DOWNGRADE, because an equal code does not count as newer.
-            long archiveCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : (long)archive.versionCode;
-            long installedCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : (long)installed.versionCode;
+            long archiveCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode;
+            long installedCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : installed.versionCode;
             if (archiveCode <= installedCode) {
-                String archiveVersion = archive.versionName;
-                String installedVersion = installed.versionName;
-                return TuplesKt.to("APK_DOWNGRADE", "The update (" + archiveVersion + ", versionCode " + archiveCode + ") is not newer than the installed app (" + installedVersion + ", versionCode " + installedCode + "), so Android refuses it. A newer build is needed, or uninstall and reinstall.");
+                return TuplesKt.to("APK_DOWNGRADE", "The update (" + archive.versionName + ", versionCode " + archiveCode + ") is not newer than the installed app (" + installed.versionName + ", versionCode " + installedCode + "), so Android refuses it. A newer build is needed, or uninstall and reinstall.");
             } else {
                 Set<String> archiveSigners = this.getSigningHashes(archive);
                 Set<String> installedSigners = this.getSigningHashes(installed);
@@ -456,12 +450,11 @@ public final class MainActivity extends FlutterActivity {
                     if (abis.isEmpty()) {
                         return null;
                     } else {
-                        String[] supported = Build.SUPPORTED_ABIS;
                         boolean abiMatch = false;
 
                         // One shared ABI is enough. An APK with arm64-v8a on a device that
                         // supports arm64-v8a and armeabi-v7a matches.
-                        for (String abi : supported) {
+                        for (String abi : Build.SUPPORTED_ABIS) {
                             if (abis.contains(abi)) {
                                 abiMatch = true;
                                 break;
@@ -471,9 +464,7 @@ public final class MainActivity extends FlutterActivity {
                         if (abiMatch) {
                             return null;
                         } else {
-                            String builtFor = String.join(", ", abis);
-                            String[] deviceAbis = Build.SUPPORTED_ABIS;
-                            return TuplesKt.to("APK_NO_MATCHING_ABI", "The update was built for " + builtFor + ", but this device supports " + String.join(", ", deviceAbis) + ".");
+                            return TuplesKt.to("APK_NO_MATCHING_ABI", "The update was built for " + String.join(", ", abis) + ", but this device supports " + String.join(", ", Build.SUPPORTED_ABIS) + ".");
                         }
                     }
                 }
@@ -508,11 +499,9 @@ public final class MainActivity extends FlutterActivity {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         if (signatures != null) {
             ArrayList<String> hashes = new ArrayList<>(signatures.length);
-            int count = signatures.length;
-
-            for(int i = 0; i < count; ++i) {
+            for (Signature signature : signatures) {
                 // A 32-byte digest turns into 64 hex characters.
-                byte[] digest = md.digest(signatures[i].toByteArray());
+                byte[] digest = md.digest(signature.toByteArray());
                 StringBuilder hex = new StringBuilder();
                 for (byte value : digest) {
                     hex.append(toHex(value));
@@ -530,9 +519,8 @@ public final class MainActivity extends FlutterActivity {
      * Formats a byte as two lowercase hex digits. A negative byte such as -1 gives "ff", because
      * %x formats a Byte as its unsigned value.
      */
-    public static final CharSequence toHex(byte it) {
-        String hex = String.format("%02x", Arrays.copyOf(new Object[]{it}, 1));
-        return hex;
+    public static final CharSequence toHex(byte value) {
+        return String.format("%02x", value);
     }
 
     /**
